@@ -1,0 +1,4 @@
+package net.minecraft.sounds;
+
+/** Stand-in for the game's sound categories. */
+public enum SoundSource { MUSIC }
