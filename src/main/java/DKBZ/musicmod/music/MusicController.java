@@ -131,6 +131,8 @@ public class MusicController {
 
 	private static void suppressVanillaMusic() {
 
+		if (!ConfigManager.CONFIG.suppressVanilla)
+			return;
 		Minecraft mc = Minecraft.getInstance();
 		if (mc.getMusicManager() == null)
 			return;
