@@ -596,8 +596,12 @@ public class MusicConfigScreen extends Screen {
         };
     }
 
+    /**
+     * Rebuilt each tick, so the labels follow playback changes made elsewhere: a skip, or a track
+     * that ends by itself.
+     */
     @Override
-    public void tick() { super.tick(); }
+    public void tick() { super.tick(); buildWidgets(); }
 
     /**
      * Returns to the screen this one was opened from.
