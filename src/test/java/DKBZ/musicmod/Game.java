@@ -8,11 +8,16 @@ import DKBZ.musicmod.music.MusicController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Text;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.sounds.SoundEngine;
 
 /** Plays the stand-in game as a player would: key presses, clicks on labels, ticks. */
 public final class Game {
@@ -51,8 +56,16 @@ public final class Game {
         return !all(label).isEmpty();
     }
 
+    /** A click at the label's middle, then a tick, as between two clicks of a player. */
     public static void click(Text text) {
         mc.mouseClick(text.x() + mc.font.width(text.text()) / 2.0, text.y() + 4);
+        mc.tick();
+    }
+
+    /** A button on the same row as the label, such as its + or its ✕. */
+    public static void click(String rowLabel, String button) {
+        int y = find(rowLabel).y();
+        click(all(button).stream().filter(t -> t.y() == y).findFirst().orElseThrow());
     }
 
     /** The first such label: the library's, for ▲ and ▼. */
@@ -89,10 +102,30 @@ public final class Game {
         }
     }
 
-    public static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Class<?> type = owner instanceof Class<?> c ? c : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner instanceof Class<?> ? null : owner);
+    public static Object field(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class<?> c ? c : owner.getClass();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class<?> ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The sound engine's map from playing sounds to their channels. */
+    @SuppressWarnings("unchecked")
+    public static Map<Object, Object> channels() {
+        return (Map<Object, Object>) field(field(mc.getSoundManager(), "soundEngine"), "instanceToChannel");
+    }
+
+    /** Runs the action on the sound thread with the sound's AL source, and waits for it. */
+    public static void onSource(Object sound, IntConsumer action) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ((SoundEngine.ChannelHandle) channels().get(sound)).execute(channel -> {
+            action.accept((int) field(channel, "source"));
+            done.countDown();
+        });
+        assertTrue(done.await(2, TimeUnit.SECONDS));
     }
 }
