@@ -59,6 +59,11 @@ class ScreenTest {
         mc.setScreen(other);
         openScreen();
         assertSame(other, mc.screen);
+        mc.setScreen(null);
+        mc.keyPress(77);
+        mc.setScreen(other);
+        mc.tick();
+        assertSame(other, mc.screen);
 
         mc.setScreen(null);
         openScreen();
