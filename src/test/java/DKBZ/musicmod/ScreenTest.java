@@ -179,5 +179,10 @@ class ScreenTest {
         assertTrue(ConfigManager.CONFIG.shuffle);
         assertEquals("NONE", ConfigManager.CONFIG.loopMode.name());
         assertFalse(ConfigManager.CONFIG.announceTrack || ConfigManager.CONFIG.suppressVanilla);
+
+        // 460 wide, the volume bar lies under the toggle: the toggle takes the click.
+        mc.screen.init(mc, 460, 360);
+        click("Vanilla: ON");
+        assertTrue(shows("Vanilla: Muted") && shows("Vol 100%"));
     }
 }

@@ -519,15 +519,16 @@ public class MusicConfigScreen extends Screen {
 
     @Override
     public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
-        // The volume bar is tested first. Only the left button (0) starts a drag, and the value is
-        // applied at once.
+        // The widgets are tested first, as they are drawn over the bars: on a narrow screen the
+        // volume bar lies under the Vanilla toggle. Only the left button (0) starts a drag, and
+        // the value is applied at once.
+        if (super.mouseClicked(event, doubleClick)) return true;
         if (event.button() == 0 && withinVolumeBar(event.x(), event.y())) {
             volumeDragging = true;
             MusicController.applyVolumeLive(fracForVolumeX(event.x()));
             return true;
         }
-        // Seeking needs active playback and a known duration. Any other click falls through to the
-        // widgets.
+        // Seeking needs active playback and a known duration.
         if (event.button() == 0 && MusicController.isActive()
                 && MusicController.getDurationTicks() > 0
                 && withinProgressBar(event.x(), event.y())) {
@@ -535,7 +536,7 @@ public class MusicConfigScreen extends Screen {
             seekPreviewFrac = fracForMouseX(event.x());
             return true;
         }
-        return super.mouseClicked(event, doubleClick);
+        return false;
     }
 
     @Override
