@@ -89,6 +89,17 @@ class PlaybackTest {
         ConfigManager.CONFIG.playlist.add(0, "musicmod:nothing");
         click("▶ Play");
         assertEquals(1, index());
+        // With Loop One too; a queue of nothing registered stops at once, even with Loop All.
+        click("⏹ Stop");
+        click("↷ All");
+        click("↷ Off");
+        click("▶ Play");
+        assertEquals(1, index());
+        click("⏹ Stop");
+        click("↺ One");
+        ConfigManager.CONFIG.playlist.subList(1, 3).clear();
+        click("▶ Play");
+        assertFalse(MusicController.isActive());
     }
 
     /** J7 */

@@ -300,9 +300,13 @@ public class MusicController {
 			return;
 		Identifier id = Identifier.parse(config.playlist.get(playlistIndex));
 		SoundEvent event = AvailableTracks.get(id);
-		// An unregistered sound id is skipped as if the track had ended.
+		// An unregistered sound id is skipped as a manual skip would, so Loop One moves on too. A
+		// queue with no registered sound stops, since no skip would ever find one.
 		if (event == null) {
-			advance(false);
+			if (config.playlist.stream().allMatch(s -> AvailableTracks.get(Identifier.parse(s)) == null))
+				stop();
+			else
+				advance(true);
 			return;
 		}
 		// The old sound is stopped first so two tracks never overlap.
