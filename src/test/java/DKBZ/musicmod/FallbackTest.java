@@ -64,7 +64,7 @@ class FallbackTest {
         MusicController.seekToTicks(50);
         assertNotSame(sound, instance());
         assertEquals(0, MusicController.getPlaylistIndex());
-        assertEquals(50, MusicController.getElapsedTicks());
+        assertEquals(0, MusicController.getElapsedTicks());
 
         // Its end is noticed and the queue moves on.
         MusicController.seekToTicks(59);

@@ -343,7 +343,7 @@ public class MusicController {
 		} else {
 			// Neither path could seek, so the track restarts without a second announcement.
 			playCurrent(false);
-			elapsedTicks = Math.max(0, ticks);
+			elapsedTicks = 0;
 		}
 	}
 
