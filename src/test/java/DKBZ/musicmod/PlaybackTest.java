@@ -201,6 +201,17 @@ class PlaybackTest {
         mc.mouseClick(480, 325);
         mc.mouseRelease(480, 325);
         tickUntil(() -> !MusicController.isActive());
+
+        // ⏭ right after a seek closes the track while the seek may still decode on the sound
+        // thread: a free under that decode crashed the game.
+        click("↷ Off");
+        click("↺ One");
+        click("▶ Play");
+        for (int i = 0; i < 1000; i++) {
+            MusicController.seekToTicks(10 + i % 40);
+            MusicController.skipNext();
+        }
+        assertTrue(MusicController.isActive());
     }
 
     /** J10 */

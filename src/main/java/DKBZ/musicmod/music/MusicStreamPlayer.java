@@ -24,7 +24,9 @@ import org.lwjgl.system.MemoryUtil;
  * SoundEngineAccess.run / runAndAwait tasks, which run on the sound engine's executor.
  *
  * close() queues the AL cleanup on the sound thread, but also frees the Vorbis handle and the
- * native buffers synchronously on the calling thread, so it never waits on the sound thread.
+ * native buffers synchronously on the calling thread, so it never waits on the sound thread's
+ * queue. The sound-thread tasks that use the decoder hold the player's lock, so that free waits
+ * only for a decode already running.
  */
 public class MusicStreamPlayer {
 
@@ -128,7 +130,9 @@ public class MusicStreamPlayer {
         return player;
     }
 
-    private boolean setupAlObjects(float startSeconds, float volume) {
+    private synchronized boolean setupAlObjects(float startSeconds, float volume) {
+        // After a timed-out start, close() may already have freed the decoder.
+        if (closed) return false;
         if (startSeconds > 0f) {
             // The seek target is a per-channel sample index: 12.5 s at 48000 Hz is sample 600000.
             STBVorbis.stb_vorbis_seek(vorbisHandle, Math.max(0, (int) (startSeconds * sampleRate)));
@@ -190,7 +194,7 @@ public class MusicStreamPlayer {
         SoundEngineAccess.run(this::pumpOnAlThread);
     }
 
-    private void pumpOnAlThread() {
+    private synchronized void pumpOnAlThread() {
         // close() may have run after this task was queued, and the AL objects could already be
         // deleted.
         if (closed) return;
@@ -225,7 +229,7 @@ public class MusicStreamPlayer {
     /** Stops, flushes every queued buffer, seeks the decoder, and refills. */
     public void seek(float seconds) {
         if (closed) return;
-        SoundEngineAccess.run(() -> {
+        SoundEngineAccess.run(() -> { synchronized (this) {
             if (closed) return;
             // Stopping marks every queued buffer as processed, which OpenAL requires before they
             // can be unqueued.
@@ -251,7 +255,7 @@ public class MusicStreamPlayer {
                 finished = true;
                 playbackStopped = true;
             }
-        });
+        }});
     }
 
     public void setVolume(float volume) {
@@ -261,7 +265,8 @@ public class MusicStreamPlayer {
 
     /**
      * Stops/deletes AL objects on the sound thread, then frees the Vorbis handle and buffers
-     * synchronously here on the calling thread as well, so this never waits on the sound thread.
+     * synchronously here on the calling thread as well, so this never waits on the sound thread's
+     * queue, only for a decode already running there.
      */
     public void close() {
         if (closed) return;
@@ -288,7 +293,8 @@ public class MusicStreamPlayer {
     }
 
     // Never touches AL, only native memory. Synchronized + nativeFreed guard against both of
-    // close()'s calls running this, since a double free would be a native memory error.
+    // close()'s calls running this, since a double free would be a native memory error. The lock
+    // also keeps it from freeing the decoder under a running setup, pump or seek.
     private synchronized void freeNativeMemory() {
         if (nativeFreed) return;
         nativeFreed = true;
