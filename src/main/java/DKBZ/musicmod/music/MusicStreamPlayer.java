@@ -98,7 +98,8 @@ public class MusicStreamPlayer {
         int sampleRate;
         try (STBVorbisInfo info = STBVorbisInfo.malloc()) {
             STBVorbis.stb_vorbis_get_info(handle, info);
-            channels = info.channels();
+            // More than two channels are decoded mixed down to stereo, the widest format used.
+            channels = Math.min(2, info.channels());
             sampleRate = info.sample_rate();
         }
         if (channels <= 0 || sampleRate <= 0) {
