@@ -145,6 +145,11 @@ class ScreenTest {
         click("✕");
         assertTrue(shows("YOUR QUEUE  (0)"));
         assertFalse(MusicController.isActive());
+        // An entry removed before the playing one leaves that track playing.
+        queue("Minecraft", "Clark", "Sweden");
+        click("   Clark");
+        click("   Minecraft", "✕");
+        assertTrue(shows("♪  Clark"));
     }
 
     /** J5: the queue scrolls, and pulls back when a removal leaves it past the end. */

@@ -226,8 +226,12 @@ public class MusicConfigScreen extends Screen {
                 // The queueScroll > 0 check stops it from going negative.
                 if (queueScroll > 0 && queueScroll >= playlist.size()) queueScroll--;
                 ConfigManager.save();
-                // Let the controller adjust to the shortened list after the entry is gone.
-                MusicController.onPlaylistModified();
+                // Let the controller adjust to the shortened list after the entry is gone. An entry
+                // removed before the playing one moves that track up a row, and the index follows it
+                // there, as shiftPlayIndex does for a move.
+                int cur = MusicController.getPlaylistIndex();
+                if (finalIdx < cur) MusicController.playAt(cur - 1);
+                else MusicController.onPlaylistModified();
                 buildWidgets();
             }).bounds(mx + PAD + qBtnW + 42, y + 1, 18, ROW_H - 3).build());
         }
