@@ -111,9 +111,9 @@ public class MusicConfigScreen extends Screen {
         filteredTracks = new ArrayList<>();
         // An empty query keeps every track. Matching is a case-insensitive substring test using
         // Locale.ROOT, and map iteration order is kept.
-        String q = searchQuery.toLowerCase(java.util.Locale.ROOT);
+        String q = searchQuery.toLowerCase(Locale.ROOT);
         for (var e : AvailableTracks.TRACKS.entrySet()) {
-            if (!q.isEmpty() && !e.getKey().toLowerCase(java.util.Locale.ROOT).contains(q)) continue;
+            if (!q.isEmpty() && !e.getKey().toLowerCase(Locale.ROOT).contains(q)) continue;
             filteredTracks.add(e);
         }
     }
@@ -522,7 +522,7 @@ public class MusicConfigScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // The widgets are tested first, as they are drawn over the bars: on a narrow screen the
         // volume bar lies under the Vanilla toggle. Only the left button (0) starts a drag, and
         // the value is applied at once.
@@ -544,7 +544,7 @@ public class MusicConfigScreen extends Screen {
     }
 
     @Override
-    public boolean mouseDragged(net.minecraft.client.input.MouseButtonEvent event, double dragX, double dragY) {
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         if (volumeDragging) {
             // Volume is applied live while dragging and only saved on release.
             MusicController.applyVolumeLive(fracForVolumeX(event.x()));
@@ -559,7 +559,7 @@ public class MusicConfigScreen extends Screen {
     }
 
     @Override
-    public boolean mouseReleased(net.minecraft.client.input.MouseButtonEvent event) {
+    public boolean mouseReleased(MouseButtonEvent event) {
         // Release ends whichever drag is active, whatever the button.
         if (volumeDragging) {
             volumeDragging = false;
