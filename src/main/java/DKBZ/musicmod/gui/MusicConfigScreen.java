@@ -146,15 +146,13 @@ public class MusicConfigScreen extends Screen {
             boolean inQueue = playlist.contains(entry.getValue().toString());
             int y = lt + i * ROW_H;
 
-            // Copy of the loop index that the click lambdas can capture.
-            int fIdx = idx;
             Button nameBtn = Button.builder(
                     Component.literal(trim(entry.getKey(), nameBtnW - 6)),
                     b -> {
                         // Checked again at click time so a track is never queued twice, even if
                         // the button was not yet rebuilt.
-                        if (!playlist.contains(filteredTracks.get(fIdx).getValue().toString())) {
-                            playlist.add(filteredTracks.get(fIdx).getValue().toString());
+                        if (!playlist.contains(filteredTracks.get(idx).getValue().toString())) {
+                            playlist.add(filteredTracks.get(idx).getValue().toString());
                             ConfigManager.save(); buildWidgets();
                         }
                     }
@@ -163,8 +161,8 @@ public class MusicConfigScreen extends Screen {
             addRenderableWidget(nameBtn);
 
             Button addBtn = Button.builder(Component.literal(inQueue ? "✓" : "+"), b -> {
-                if (!playlist.contains(filteredTracks.get(fIdx).getValue().toString())) {
-                    playlist.add(filteredTracks.get(fIdx).getValue().toString());
+                if (!playlist.contains(filteredTracks.get(idx).getValue().toString())) {
+                    playlist.add(filteredTracks.get(idx).getValue().toString());
                     ConfigManager.save(); buildWidgets();
                 }
             }).bounds(sw - PAD - 22, y + 1, 22, ROW_H - 3).build();
@@ -190,20 +188,19 @@ public class MusicConfigScreen extends Screen {
             boolean isNow = idx == MusicController.getPlaylistIndex() && MusicController.isActive();
             int y = lt + i * ROW_H;
 
-            int finalIdx = idx;
             String prefix = isNow ? "♪  " : "   ";
             Button rowBtn = Button.builder(
                     Component.literal(trim(prefix + name, qBtnW - 12)),
-                    b -> { MusicController.playAt(finalIdx); buildWidgets(); }         ).bounds(mx + PAD, y + 1, qBtnW, ROW_H - 3).build();
+                    b -> { MusicController.playAt(idx); buildWidgets(); }).bounds(mx + PAD, y + 1, qBtnW, ROW_H - 3).build();
             addRenderableWidget(rowBtn);
 
             Button up = Button.builder(Component.literal("↑"), b -> {
-                if (finalIdx > 0) {
+                if (idx > 0) {
                     // Removes the entry and reinserts it one slot earlier, swapping it with its
                     // neighbour.
-                    playlist.add(finalIdx - 1, playlist.remove(finalIdx));
+                    playlist.add(idx - 1, playlist.remove(idx));
                     // Keeps the playing track's index pointing at the same track after the swap.
-                    shiftPlayIndex(finalIdx, finalIdx - 1);
+                    shiftPlayIndex(idx, idx - 1);
                     ConfigManager.save(); buildWidgets();
                 }
             }).bounds(mx + PAD + qBtnW + 2, y + 1, 18, ROW_H - 3).build();
@@ -211,9 +208,9 @@ public class MusicConfigScreen extends Screen {
             addRenderableWidget(up);
 
             Button down = Button.builder(Component.literal("↓"), b -> {
-                if (finalIdx < playlist.size() - 1) {
-                    playlist.add(finalIdx + 1, playlist.remove(finalIdx));
-                    shiftPlayIndex(finalIdx, finalIdx + 1);
+                if (idx < playlist.size() - 1) {
+                    playlist.add(idx + 1, playlist.remove(idx));
+                    shiftPlayIndex(idx, idx + 1);
                     ConfigManager.save(); buildWidgets();
                 }
             }).bounds(mx + PAD + qBtnW + 22, y + 1, 18, ROW_H - 3).build();
@@ -221,7 +218,7 @@ public class MusicConfigScreen extends Screen {
             addRenderableWidget(down);
 
             addRenderableWidget(Button.builder(Component.literal("✕"), b -> {
-                playlist.remove(finalIdx);
+                playlist.remove(idx);
                 // Pulls the scroll back by one when the removal leaves the window past the end.
                 // The queueScroll > 0 check stops it from going negative.
                 if (queueScroll > 0 && queueScroll >= playlist.size()) queueScroll--;
@@ -230,7 +227,7 @@ public class MusicConfigScreen extends Screen {
                 // removed before the playing one moves that track up a row, and the index follows it
                 // there, as shiftPlayIndex does for a move.
                 int cur = MusicController.getPlaylistIndex();
-                if (finalIdx < cur) MusicController.playAt(cur - 1);
+                if (idx < cur) MusicController.playAt(cur - 1);
                 else MusicController.onPlaylistModified();
                 buildWidgets();
             }).bounds(mx + PAD + qBtnW + 42, y + 1, 18, ROW_H - 3).build());
