@@ -26,7 +26,7 @@ class FallbackTest {
         return field(MusicController.class, "currentInstance");
     }
 
-    /** J13: streaming is made to fail here, so tracks play through the game's sound engine. */
+    /** Streaming is made to fail here, so tracks play through the game's sound engine. */
     @Test
     void tracksThatCannotStreamPlayThroughTheSoundEngine() throws Exception {
         Game.reset();

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class LoadTest {
     private static final Gson GSON = new Gson();
 
-    /** J1: the entrypoints of fabric.mod.json, started as the game starts them; first, before any other start. */
+    /** The entrypoints of fabric.mod.json, started as the game starts them; first, before any other start. */
     @Test
     @Order(1)
     void entrypointsRegisterSoundsKeyHudAndLoadTheConfig() throws Exception {
@@ -50,7 +50,7 @@ class LoadTest {
         assertEquals(40, ConfigManager.CONFIG.announceDurationTicks);
     }
 
-    /** J14: the restart's load reads back what the screen saved. */
+    /** The restart's load reads back what the screen saved. */
     @Test
     void settingsSurviveARestart() throws Exception {
         Game.reset();

@@ -58,7 +58,6 @@ class PlaybackTest {
         tickUntil(() -> player() != before);
     }
 
-    /** J6 */
     @Test
     void playStreamsTheQueueAndMovesOnPerLoopMode() throws Exception {
         click("▶ Play");
@@ -102,7 +101,6 @@ class PlaybackTest {
         assertFalse(MusicController.isActive());
     }
 
-    /** J7 */
     @Test
     void skipsWrapOnlyWithLoopAllAndFollowTheShuffle() throws Exception {
         queue("Minecraft", "Clark", "Sweden");
@@ -183,7 +181,6 @@ class PlaybackTest {
         assertEquals(0, index());
     }
 
-    /** J9 */
     @Test
     void progressBarShowsTimesAndDraggingSeeks() throws Exception {
         queue("Minecraft");
@@ -214,7 +211,6 @@ class PlaybackTest {
         assertTrue(MusicController.isActive());
     }
 
-    /** J10 */
     @Test
     void volumeBarSetsThePlayingVolumeAtOnceAndSavesOnRelease() throws Exception {
         queue("Minecraft");
@@ -232,7 +228,6 @@ class PlaybackTest {
         assertTrue(Files.readString(Path.of("config/musicmod.json")).contains("\"volume\": 0.25"));
     }
 
-    /** J11 and the popup's fade. */
     @Test
     void eachNewTrackIsAnnouncedAndFadesOut() {
         queue("Minecraft", "Clark");
@@ -249,7 +244,6 @@ class PlaybackTest {
         assertFalse(shows("Now playing: Clark"));
     }
 
-    /** J12 */
     @Test
     void theGamesMusicIsHeldOffOnlyWhileMuted() {
         MusicManager music = mc.getMusicManager();

@@ -52,7 +52,6 @@ class ScreenTest {
         return ConfigManager.CONFIG.playlist;
     }
 
-    /** J2 */
     @Test
     void mOpensTheScreenOnlyWhenNoneIsOpenAndDoneOrEscapeCloseIt() throws Exception {
         Screen other = new Screen(Component.literal("Other")) {};
@@ -78,7 +77,6 @@ class ScreenTest {
         assertNull(mc.screen);
     }
 
-    /** J3 and the search filter. */
     @Test
     void libraryListsModTracksFirstScrollsAndFilters() {
         openScreen();
@@ -101,7 +99,6 @@ class ScreenTest {
         assertEquals(List.of(), libraryRows());
     }
 
-    /** J4 */
     @Test
     void aTrackIsQueuedOnceAndSaved() throws Exception {
         openScreen();
@@ -117,7 +114,6 @@ class ScreenTest {
         assertEquals(List.of("musicmod:clark", "musicmod:sweden"), playlist());
     }
 
-    /** J5 and shiftPlayIndex. */
     @Test
     void queueEntriesMoveWithThePlayingTrackAndAreRemoved() {
         openScreen();
@@ -152,7 +148,7 @@ class ScreenTest {
         assertTrue(shows("♪  Clark"));
     }
 
-    /** J5: the queue scrolls, and pulls back when a removal leaves it past the end. */
+    /** The queue scrolls, and pulls back when a removal leaves it past the end. */
     @Test
     void queueScrollsAndPullsBackAtTheEnd() {
         playlist().addAll(Collections.nCopies(12, "musicmod:clark"));
@@ -166,7 +162,6 @@ class ScreenTest {
         assertEquals(1, all("✕").size());
     }
 
-    /** J8 */
     @Test
     void modeButtonsCycleTheirLabelsAndSave() throws Exception {
         openScreen();
